@@ -1,0 +1,9 @@
+package com.alvotro.foxreminder.ui
+
+/**
+ * The two login screens. AppUiState starts on LANDING by default.
+ */
+enum class LoginPage {
+    LANDING,
+    EMAIL,
+}
