@@ -46,12 +46,12 @@ class MainActivity : ComponentActivity() {
             FoxReminderTheme {
                 FoxReminderRoot(
                     viewModel = viewModel,
-                    onStartVoice = ::requestSpeech,
+                    onVoiceInput = ::requestSpeech,
                     onWeChatLogin = {
                         WeChatLogin.start(this).onFailure { viewModel.showMessage(it.message ?: "微信登录暂时不可用。") }
                     },
-                    onRequestNotifications = ::requestNotificationPermission,
-                    onOpenExactAlarmSettings = ::requestExactAlarmPermission
+                    onNotificationPermission = ::requestNotificationPermission,
+                    onExactAlarmPermission = ::requestExactAlarmPermission
                 )
             }
         }

@@ -13,7 +13,8 @@ import java.net.URL
  * Each call performs blocking network I/O on the calling thread.
  */
 class FoxReminderApi(
-    private val baseURL: String = "https://api.app.example",
+    // The setting foxreminder.apiBaseURL points runs and tests at another server.
+    private val baseURL: String = System.getProperty("foxreminder.apiBaseURL") ?: "https://api.app.example",
 ) {
     fun requestEmailCode(email: String) {
         val response = request("POST", "/v1/auth/email/request", JSONObject().put("email", email))

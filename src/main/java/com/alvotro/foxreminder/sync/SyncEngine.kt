@@ -26,12 +26,14 @@ class SyncEngine(private val context: Context) {
             } while (true)
 
             var cursor = app.database.cursor(workspace)
-            // Pull remote changes for a fixed number of rounds, saving the cursor whenever it advances.
+            // Pull remote changes until a pull no longer advances the cursor, at most 100 rounds,
+            // saving the cursor whenever it advances.
             for (round in 0 until 100) {
                 val result = app.api.pull(session.accessToken, workspace, cursor)
                 result.changes.forEach { change ->
                     if (app.database.applyRemote(change)) appliedChanges += 1
                 }
+                if (result.nextCursor == cursor) break
                 if (result.nextCursor != cursor) {
                     cursor = result.nextCursor
                     app.database.saveCursor(workspace, cursor)

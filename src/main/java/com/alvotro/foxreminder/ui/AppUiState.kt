@@ -19,7 +19,7 @@ data class AppUiState(
     val email: String = "",
     val code: String = "",
     val sendCodeRemaining: Int = 0,
-    val busy: Boolean = false,
+    val isBusy: Boolean = false,
     val syncPhase: SyncPhase = SyncPhase.IDLE,
     val editingItem: LocalItem? = null,
     val selectedDate: LocalDate = LocalDate.now(),

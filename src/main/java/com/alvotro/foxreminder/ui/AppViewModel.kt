@@ -188,8 +188,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun acceptVoiceText(text: String) {
         // An unknown or malformed stored zone id makes ZoneId.of throw, and the system zone is
         // used instead.
-        val timeZone = runCatching { ZoneId.of(app.preferences.timeZoneIdentifier) }.getOrDefault(ZoneId.systemDefault())
-        val parsed = parser.parse(text, timeZone = timeZone)
+        val timeZone = runCatching { ZoneId.of(app.preferences.getTimeZoneIdentifier()) }.getOrDefault(ZoneId.systemDefault())
+        val parsed = parser.parse(text, zone = timeZone)
         if (parsed == null) {
             showMessage("没有识别到明确的事项，请换一种说法。")
         } else {
@@ -200,9 +200,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun updateSyncedPreferences(timeZone: String, regions: Set<String>) {
         // Preferences are stored locally before the session check, so they persist even when
         // signed out.
-        app.preferences.timeZoneIdentifier = timeZone
+        app.preferences.setTimeZoneIdentifier(timeZone)
         // An empty region set falls back to "CN", so the stored set is never empty.
-        app.preferences.holidayRegions = regions.ifEmpty { setOf("CN") }
+        app.preferences.setHolidayRegions(regions.ifEmpty { setOf("CN") })
         val session = state.session ?: return
         state = state.copy(isBusy = true)
         viewModelScope.launch {
@@ -210,7 +210,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 withContext(Dispatchers.IO) {
                     // Regions are sent sorted, so the same set always produces the same request
                     // order.
-                    app.api.updatePreferences(session.accessToken, timeZone, app.preferences.holidayRegions.sorted())
+                    app.api.updatePreferences(session.accessToken, timeZone, app.preferences.getHolidayRegions().sorted())
                 }
             }.onSuccess { state = state.copy(isBusy = false, message = "设置已同步") }
                 .onFailure { state = state.copy(isBusy = false, message = "设置已保存在本机，联网后会重试。") }

@@ -135,7 +135,7 @@ private fun LandingContent(
         modifier = Modifier
             .fillMaxWidth()
             .height(62.dp),
-        enabled = !state.busy,
+        enabled = !state.isBusy,
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF20B15A)),
     ) {
         Text("微信登录", fontSize = 18.sp)
@@ -146,7 +146,7 @@ private fun LandingContent(
         modifier = Modifier
             .fillMaxWidth()
             .height(62.dp),
-        enabled = !state.busy,
+        enabled = !state.isBusy,
     ) {
         Text("邮箱登录 / 注册", fontSize = 18.sp)
     }
@@ -235,7 +235,7 @@ private fun EmailLoginContent(
                 label,
                 modifier = Modifier
                     .padding(horizontal = 12.dp)
-                    .clickable(enabled = state.sendCodeRemaining == 0 && !state.busy, onClick = onSendCode),
+                    .clickable(enabled = state.sendCodeRemaining == 0 && !state.isBusy, onClick = onSendCode),
                 color = if (state.sendCodeRemaining > 0) MaterialTheme.colorScheme.onSurfaceVariant else MaterialTheme.colorScheme.primary,
             )
         },
@@ -258,10 +258,10 @@ private fun EmailLoginContent(
         modifier = Modifier
             .fillMaxWidth()
             .height(58.dp),
-        enabled = !state.busy && state.email.isNotBlank() && state.code.length == 6,
+        enabled = !state.isBusy && state.email.isNotBlank() && state.code.length == 6,
     ) {
         // While busy the spinner replaces the label; the button is already disabled then.
-        if (state.busy) {
+        if (state.isBusy) {
             CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
         } else {
             Icon(Icons.Filled.CheckCircle, contentDescription = null)

@@ -55,14 +55,14 @@ fun FoxReminderRoot(
     if (state.session == null) {
         AuthenticationScreen(
             state = state,
-            onTermsChanged = viewModel::setTermsAccepted,
-            onShowEmail = { viewModel.setLoginPage(LoginPage.EMAIL) },
+            onAcceptTerms = viewModel::setTermsAccepted,
+            onOpenEmail = { viewModel.setLoginPage(LoginPage.EMAIL) },
             onEmailChanged = viewModel::setEmail,
             onCodeChanged = viewModel::setCode,
             onSendCode = viewModel::sendEmailCode,
-            onVerifyCode = viewModel::verifyEmail,
+            onVerify = viewModel::verifyEmail,
             onBack = { viewModel.setLoginPage(LoginPage.LANDING) },
-            onWeChat = onWeChatLogin,
+            onWeChatLogin = onWeChatLogin,
             guardTerms = viewModel::guardTerms
         )
         return

@@ -53,8 +53,8 @@ class ChineseVoiceParser {
          */
         if (endAt == null && durationMinutes != null) endAt = startAt.plusMinutes(durationMinutes)
         val title = text.replace(DATE_WORDS, "")
-            .replace(TIME_RANGE, "")
             .replace(DURATION, "")
+            .replace(TIME_RANGE, "")
             .replace(Regex("(提醒我|提醒|创建|新建|待办事项|待办|记一下|每天|每周|准时|从现在开始)"), "")
             .trim(' ', '，', ',', '。', '的')
             .ifBlank { if (kind == ItemKind.REMINDER) "提醒事项" else "待办事项" }
@@ -64,8 +64,8 @@ class ChineseVoiceParser {
                 title = title,
                 startAt = startAt.atZone(zone).toInstant().toEpochMilli(),
                 endAt = endAt?.atZone(zone)?.toInstant()?.toEpochMilli(),
-                timezone = zone.id,
-                advanceMinutes = 0,
+                timeZoneIdentifier = zone.id,
+                startAlertLeadMinutes = 0,
                 endAlert = if (endAt == null) EndAlert.NONE else EndAlert.STANDARD,
                 recurrence = recurrence,
             ),

@@ -1,0 +1,9 @@
+package com.alvotro.foxreminder.data
+
+enum class SyncPhase {
+    IDLE,
+    SYNCING,
+    SYNCED,
+    WAITING_FOR_NETWORK,
+    SESSION_EXPIRED,
+}
