@@ -82,6 +82,9 @@ class StandInAccountServer(
         executor.shutdownNow()
     }
 
+    /** Every request's method and path, in order. */
+    val requestLog: MutableList<String> = Collections.synchronizedList(ArrayList<String>())
+
     /** The last code mailed to [email], or null when none was. */
     fun mailedCode(email: String): String? {
         val prefix = "To: ${normalise(email)} Code: "
@@ -91,6 +94,7 @@ class StandInAccountServer(
     private fun handle(exchange: HttpExchange) {
         try {
             val reply = try {
+                requestLog += "${exchange.requestMethod} ${exchange.requestURI.path}"
                 val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
                 val auth = exchange.requestHeaders.getFirst("Authorization")
                 synchronized(lock) { route(exchange.requestMethod, exchange.requestURI.path, auth, body) }

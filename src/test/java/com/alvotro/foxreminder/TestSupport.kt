@@ -2,14 +2,18 @@ package com.alvotro.foxreminder
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.alvotro.foxreminder.data.AccountSession
+import org.junit.Assert.assertEquals
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox.TestEnvironmentSpec
 import org.robolectric.internal.ShadowProvider
 import org.robolectric.pluginapi.Sdk
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.StandInAccountServer
 import javax.inject.Named
@@ -32,6 +36,15 @@ class ProviderEnvironment(
     init {
         setInstallContentProviders(true)
     }
+
+    /** A process has one application; these caches would keep an earlier test's. */
+    override fun resetState() {
+        super.resetState()
+        listOf(
+            ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+            WorkManagerImpl::class.java to "sDefaultInstance",
+        ).forEach { (owner, field) -> owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+    }
 }
 
 /** Starts a stand-in account server for a test class and points the app's API setting at it. */
@@ -50,4 +63,8 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = wait
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
 
-fun ComposeTestRule.waitForToast(text: String) = waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+fun ComposeTestRule.waitForToast(text: String) {
+    // The main looper runs the view model's continuations, and with them the toasts.
+    runCatching { waitUntil(10_000) { ShadowLooper.idleMainLooper().let { ShadowToast.getTextOfLatestToast() == text } } }
+    assertEquals(text, ShadowToast.getTextOfLatestToast())
+}

@@ -80,10 +80,6 @@ fun ItemEditorDialog(
             error = "请输入正确的日期和时间"
             return
         }
-        if (recurrence == Recurrence.CUSTOM_WEEKDAYS && mask == 0) {
-            error = "请选择重复的星期"
-            return
-        }
         // An end time not after the start time belongs to the next day.
         val endAt = endTime?.let {
             val endDate = if (it <= startTime) date.plusDays(1) else date
