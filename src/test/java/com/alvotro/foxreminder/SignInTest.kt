@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -35,9 +36,9 @@ class SignInTest {
         listOf("狐狸提醒", "登录 / 注册", "微信登录", "邮箱登录 / 注册").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("邮箱登录 / 注册").performClick()
         compose.waitForToast("请先阅读并同意用户协议和隐私政策。")
-        compose.onNodeWithText("我已阅读", substring = true).performClick()
+        compose.onNodeWithText("我已阅读", substring = true).performScrollTo().performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText("邮箱登录 / 注册").performClick()
         compose.onNodeWithText("发送验证码").assertExists()
         compose.onNodeWithText("←").performClick()
@@ -48,7 +49,7 @@ class SignInTest {
     fun emailSignInRegistersAndStaysSignedInAfterRestart() {
         val email = "new@fox.example"
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNode(isToggleable()).performClick()
+            compose.onNode(isToggleable()).performScrollTo().performClick()
             compose.onNodeWithText("邮箱登录 / 注册").performClick()
             field("邮箱").performTextInput("fox")
             compose.onNodeWithText("发送验证码").performClick()
@@ -75,7 +76,7 @@ class SignInTest {
     @Test
     fun weChatWaitsForConfigurationAndSignsInWithACallbackCode() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNode(isToggleable()).performClick()
+            compose.onNode(isToggleable()).performScrollTo().performClick()
             compose.onNodeWithText("微信登录").performClick()
             compose.waitForToast("微信登录正在等待开放平台配置。")
             Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
