@@ -32,17 +32,18 @@ class SignInTest {
 
     @Test
     fun startShowsLandingAndTermsGateTheSignInButtons() {
-        ActivityScenario.launch(MainActivity::class.java)
-        listOf("狐狸提醒", "登录 / 注册", "微信登录", "邮箱登录 / 注册").forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNodeWithText("邮箱登录 / 注册").performClick()
-        compose.waitForToast("请先阅读并同意用户协议和隐私政策。")
-        compose.onNodeWithText("我已阅读", substring = true).performScrollTo().performClick()
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
-        compose.onNode(isToggleable()).performScrollTo().performClick()
-        compose.onNodeWithText("邮箱登录 / 注册").performClick()
-        compose.onNodeWithText("发送验证码").assertExists()
-        compose.onNodeWithText("←").performClick()
-        compose.onNodeWithText("微信登录").assertExists()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            listOf("狐狸提醒", "登录 / 注册", "微信登录", "邮箱登录 / 注册").forEach { compose.onNodeWithText(it).assertExists() }
+            compose.onNodeWithText("邮箱登录 / 注册").performClick()
+            compose.waitForToast("请先阅读并同意用户协议和隐私政策。")
+            compose.onNodeWithText("我已阅读", substring = true).performScrollTo().performClick()
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+            compose.onNode(isToggleable()).performScrollTo().performClick()
+            compose.onNodeWithText("邮箱登录 / 注册").performClick()
+            compose.onNodeWithText("发送验证码").assertExists()
+            compose.onNodeWithText("←").performClick()
+            compose.onNodeWithText("微信登录").assertExists()
+        }
     }
 
     @Test

@@ -13,8 +13,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
@@ -62,11 +62,9 @@ fun CalendarScreen(state: AppUiState, expanded: Boolean, viewModel: AppViewModel
         if (dayItems.isEmpty()) {
             Text("这一天没有事项", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
-            LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-                items(dayItems, key = { it.id }) { item ->
-                    ItemRow(item = item, onClick = { viewModel.editItem(item) })
-                    HorizontalDivider()
-                }
+            dayItems.forEach { item ->
+                ItemRow(item = item, onClick = { viewModel.editItem(item) })
+                HorizontalDivider()
             }
         }
     }
@@ -77,10 +75,11 @@ fun CalendarScreen(state: AppUiState, expanded: Boolean, viewModel: AppViewModel
                 MonthGrid(state, markedDates, viewModel)
             }
             Spacer(Modifier.width(24.dp))
-            Column(Modifier.weight(1f).fillMaxSize(), content = dayList)
+            Column(Modifier.weight(1f).fillMaxSize().verticalScroll(rememberScrollState()), content = dayList)
         }
     } else {
-        Column(Modifier.fillMaxSize().padding(16.dp)) {
+        // A day's list can run past a small screen, so the whole page scrolls.
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             MonthGrid(state, markedDates, viewModel)
             dayList()
         }
