@@ -14,6 +14,7 @@ import com.alvotro.foxreminder.network.ApiException
 import com.alvotro.foxreminder.sync.SyncEngine
 import com.alvotro.foxreminder.voice.ChineseVoiceParser
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.YearMonth
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
@@ -189,7 +190,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // An unknown or malformed stored zone id makes ZoneId.of throw, and the system zone is
         // used instead.
         val timeZone = runCatching { ZoneId.of(app.preferences.getTimeZoneIdentifier()) }.getOrDefault(ZoneId.systemDefault())
-        val parsed = parser.parse(text, zone = timeZone)
+        // Words such as 明天 count from today's date in that zone, not in the device's.
+        val parsed = parser.parse(text, now = LocalDateTime.now(timeZone), zone = timeZone)
         if (parsed == null) {
             showMessage("没有识别到明确的事项，请换一种说法。")
         } else {
