@@ -12,7 +12,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import com.alvotro.foxreminder.AppTestRunner
 import com.alvotro.foxreminder.MainActivity
-import org.junit.BeforeClass
+import com.alvotro.foxreminder.StandInTest
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +23,7 @@ import java.io.File
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
-class StartApp {
+class StartApp : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -49,17 +49,6 @@ class StartApp {
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("Screenshot: $file")
             }
-        }
-    }
-
-    companion object {
-        private lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = StandInAccountServer().start()
-            System.setProperty("foxreminder.apiBaseURL", server.baseURL)
         }
     }
 }

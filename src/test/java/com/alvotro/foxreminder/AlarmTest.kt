@@ -15,7 +15,6 @@ import com.alvotro.foxreminder.data.SyncPhase
 import com.alvotro.foxreminder.notifications.AlarmScheduler
 import com.alvotro.foxreminder.sync.SyncEngine
 import com.alvotro.foxreminder.ui.AppViewModel
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.Assert.assertEquals
@@ -23,12 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
-import stubs.StandInAccountServer
 import java.time.LocalDateTime
 import java.time.ZoneId
 
 @RunWith(AppTestRunner::class)
-class AlarmTest {
+class AlarmTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -103,15 +101,5 @@ class AlarmTest {
         val later = System.currentTimeMillis() + 3_600_000
         listOf(reminder(later).copy(kind = ItemKind.TODO), reminder(later).copy(completedAt = 1)).forEach(app.alarmScheduler::schedule)
         assertEquals(listOf<Long>(), triggers)
-    }
-
-    companion object {
-        lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = startStandIn()
-        }
     }
 }

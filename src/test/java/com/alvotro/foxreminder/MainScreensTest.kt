@@ -23,19 +23,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.StandInAccountServer
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
 
 @RunWith(AppTestRunner::class)
-class MainScreensTest {
+class MainScreensTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var workspace: String
@@ -135,16 +133,6 @@ class MainScreensTest {
             compose.onNodeWithText("${day.monthValue}月${day.dayOfMonth}日").assertExists()
             compose.onNodeWithText("体检").performScrollTo().performClick()
             compose.onNodeWithText("编辑事项").assertExists()
-        }
-    }
-
-    companion object {
-        lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = startStandIn()
         }
     }
 }

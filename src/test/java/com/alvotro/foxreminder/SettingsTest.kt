@@ -21,15 +21,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubs.StandInAccountServer
 
 @RunWith(AppTestRunner::class)
-class SettingsTest {
+class SettingsTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
     private lateinit var session: AccountSession
@@ -111,16 +109,6 @@ class SettingsTest {
             val pulls = server.requestLog.count { it == "POST /sync/v1/pull" }
             click("立即同步")
             compose.waitUntil(10_000) { server.requestLog.count { it == "POST /sync/v1/pull" } > pulls }
-        }
-    }
-
-    companion object {
-        lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = startStandIn()
         }
     }
 }

@@ -15,16 +15,14 @@ import com.alvotro.foxreminder.data.SecureSessionStore
 import com.alvotro.foxreminder.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubs.StandInAccountServer
 
 @RunWith(AppTestRunner::class)
-class SignInTest {
+class SignInTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -87,15 +85,5 @@ class SignInTest {
             compose.waitForText("今天")
         }
         assertEquals("wechat", app.sessionStore.load()!!.identity.provider)
-    }
-
-    companion object {
-        lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = startStandIn()
-        }
     }
 }

@@ -24,18 +24,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import stubs.StandInAccountServer
 import java.io.File
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 
 @RunWith(AppTestRunner::class)
-class SyncTest {
+class SyncTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -163,15 +161,5 @@ class SyncTest {
         assertTrue(app.database.item("r1", "w")!!.isSoftDeleted)
         assertFalse(apply("tag", 5, "name" to "工作"))
         assertEquals(1L, DatabaseUtils.queryNumEntries(app.database.readableDatabase, "shadow_entities", "entity_type = 'tag'"))
-    }
-
-    companion object {
-        lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = startStandIn()
-        }
     }
 }

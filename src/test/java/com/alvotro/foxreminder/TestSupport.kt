@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.alvotro.foxreminder.data.AccountSession
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.internal.AndroidSandbox.TestEnvironmentSpec
@@ -47,9 +48,19 @@ class ProviderEnvironment(
     }
 }
 
-/** Starts a stand-in account server for a test class and points the app's API setting at it. */
-fun startStandIn(): StandInAccountServer =
-    StandInAccountServer().start().also { System.setProperty("foxreminder.apiBaseURL", it.baseURL) }
+/** A test class with a stand-in account server of its own, which the app's API setting points at. */
+abstract class StandInTest {
+    companion object {
+        lateinit var server: StandInAccountServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StandInAccountServer().start()
+            System.setProperty("foxreminder.apiBaseURL", server.baseURL)
+        }
+    }
+}
 
 val app: FoxReminderApplication get() = ApplicationProvider.getApplicationContext()
 

@@ -14,13 +14,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.alvotro.foxreminder.voice.ChineseVoiceParser
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubs.StandInAccountServer
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -28,7 +26,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @RunWith(AppTestRunner::class)
-class VoiceTest {
+class VoiceTest : StandInTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -101,14 +99,4 @@ class VoiceTest {
         "晚上11点到1点开会" to "7 23:00 8 01:00",
         "下午3点开会30分钟" to "7 15:00 7 15:30",
     ).forEach { (text, times) -> assertEquals(text, "REMINDER 开会 ONCE $times", parse(text)) }
-
-    companion object {
-        lateinit var server: StandInAccountServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = startStandIn()
-        }
-    }
 }
