@@ -125,6 +125,9 @@ class SyncTest : StandInTest() {
         val ws = signIn(server, "worker@fox.example").identity.workspaceKey
         assertEquals(Result.success(), TestListenableWorkerBuilder<SyncWorker>(app).build().doWork())
         assertNotNull(app.database.lastSync(ws))
+        // A later sync saving its cursor midway keeps the last success.
+        app.database.saveCursor(ws, "later")
+        assertNotNull(app.database.lastSync(ws))
     }
 
     @Test

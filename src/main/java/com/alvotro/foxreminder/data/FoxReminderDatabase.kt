@@ -284,7 +284,9 @@ class FoxReminderDatabase(context: Context) : SQLiteOpenHelper(
         val values = ContentValues().apply {
             put("workspace_key", workspaceKey)
             if (cursor == null) putNull("cursor") else put("cursor", cursor)
+            // REPLACE rewrites the whole row, so an unsuccessful save carries the last success over.
             if (successful) put("last_success", System.currentTimeMillis())
+            else lastSync(workspaceKey)?.let { put("last_success", it) }
         }
         writableDatabase.insertWithOnConflict(
             "sync_state",

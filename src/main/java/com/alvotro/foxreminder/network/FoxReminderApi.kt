@@ -158,14 +158,15 @@ class FoxReminderApi(
             // Authorization is set only when a token is passed; the auth endpoints send none.
             token?.let { setRequestProperty("Authorization", "Bearer $it") }
         }
-        // doOutput must be set before outputStream is opened; the body goes out before
-        // responseCode is read.
-        if (body != null) {
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        }
-        // disconnect runs in finally, so the connection is released even when reading throws.
+        // disconnect runs in finally, so the connection is released even when writing or reading
+        // throws.
         try {
+            // doOutput must be set before outputStream is opened; the body goes out before
+            // responseCode is read.
+            if (body != null) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
             val status = connection.responseCode
             // 3xx responses are read from inputStream; errorStream may be null, which yields an
             // empty body.

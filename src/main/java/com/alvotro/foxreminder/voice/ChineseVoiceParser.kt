@@ -25,7 +25,7 @@ class ChineseVoiceParser {
         val date: LocalDate = when {
             // 后天 is checked first, so it wins if both words appear.
             text.contains("后天") -> now.toLocalDate().plusDays(2)
-            text.contains("明天") -> now.toLocalDate().plusDays(1)
+            text.contains("明天") || text.contains("明晚") -> now.toLocalDate().plusDays(1)
             else -> now.toLocalDate()
         }
         val durationMinutes = DURATION.find(text)?.let { match ->
@@ -86,7 +86,8 @@ class ChineseVoiceParser {
         // Minutes are clamped to 0–59, but hours of 24 or more reject the match.
         if (hour >= 24) return null
         hour = when {
-            prefix.contains("下午") || prefix.contains("晚上") || prefix.contains("傍晚") ->
+            prefix.contains("下午") || prefix.contains("晚上") || prefix.contains("傍晚") ||
+                prefix.contains("今晚") || prefix.contains("明晚") ->
                 if (hour in 1..11) hour + 12 else hour
             // Only 1–10 shift, so 中午12点 stays 12:00 and 中午1点 becomes 13:00.
             prefix.contains("中午") -> if (hour in 1..10) hour + 12 else hour
@@ -114,12 +115,13 @@ class ChineseVoiceParser {
     private fun normalize(value: String): String = value
         .replace('：', ':')
         .replace("两点", "2点")
+        .replace("十一点", "11点")
         .replace("一点", "1点")
         .replace("十二点", "12点")
 
     companion object {
         private val DATE_WORDS = Regex("(今天|明天|后天|今晚|明晚)")
-        private val TIME = Regex("(凌晨|早上|上午|中午|下午|傍晚|晚上)?\\s*(\\d{1,2})(?:(?::|点)(\\d{1,2}|半|一刻|三刻)?)")
+        private val TIME = Regex("(凌晨|早上|上午|中午|下午|傍晚|晚上|今晚|明晚)?\\s*(\\d{1,2})(?:(?::|点)(\\d{1,2}|半|一刻|三刻)?)")
         private val TIME_RANGE = Regex("(从)?(凌晨|早上|上午|中午|下午|傍晚|晚上)?\\s*\\d{1,2}(?:(?::|点)(?:\\d{1,2}|半|一刻|三刻)?)?\\s*(到|至|-|—)?\\s*(凌晨|早上|上午|中午|下午|傍晚|晚上)?\\s*\\d{0,2}(?:(?::|点)(?:\\d{1,2}|半|一刻|三刻)?)?")
         private val DURATION = Regex("(\\d+)\\s*(分钟|小时)")
     }
