@@ -33,10 +33,11 @@ class SyncEngine(private val context: Context) {
                 result.changes.forEach { change ->
                     if (app.database.applyRemote(change)) appliedChanges += 1
                 }
-                if (result.nextCursor == cursor) break
                 if (result.nextCursor != cursor) {
                     cursor = result.nextCursor
                     app.database.saveCursor(workspace, cursor)
+                } else {
+                    break
                 }
             }
             synchronizePreferences(session)

@@ -37,8 +37,6 @@ import androidx.compose.ui.unit.sp
 import com.alvotro.foxreminder.FoxReminderApplication
 import java.time.LocalDate
 
-private val weekHeader = listOf("一", "二", "三", "四", "五", "六", "日")
-
 @Composable
 fun CalendarScreen(state: AppUiState, expanded: Boolean, viewModel: AppViewModel) {
     val app = LocalContext.current.applicationContext as FoxReminderApplication
@@ -105,7 +103,7 @@ private fun MonthGrid(state: AppUiState, markedDates: Set<LocalDate>, viewModel:
         }
     }
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-        weekHeader.forEach {
+        weekdayLabels.forEach {
             Text(
                 it,
                 modifier = Modifier.weight(1f),

@@ -36,13 +36,13 @@ internal val leadOptions = listOf(0, 5, 10, 15, 30, 60)
 
 internal fun leadLabel(minutes: Int): String = if (minutes == 0) "准时" else "提前${minutes}分钟"
 
-private val weekdayLabels = listOf("一", "二", "三", "四", "五", "六", "日")
+internal val weekdayLabels = listOf("一", "二", "三", "四", "五", "六", "日")
 
 // Parsing accepts single-digit months, days and hours ("2025-3-7", "9:05"); display always pads.
 private val dateInput = DateTimeFormatter.ofPattern("uuuu-M-d")
 private val timeInput = DateTimeFormatter.ofPattern("H:mm")
 private val dateOutput = DateTimeFormatter.ofPattern("yyyy-MM-dd")
-private val timeOutput = DateTimeFormatter.ofPattern("HH:mm")
+internal val timeOutput = DateTimeFormatter.ofPattern("HH:mm")
 
 @Composable
 fun ItemEditorDialog(

@@ -41,8 +41,6 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 
-private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
-
 @Composable
 fun TodayScreen(state: AppUiState, expanded: Boolean, viewModel: AppViewModel, onVoiceInput: () -> Unit) {
     val app = LocalContext.current.applicationContext as FoxReminderApplication
@@ -139,7 +137,7 @@ internal fun ItemRow(item: LocalItem, onClick: () -> Unit, onToggle: (() -> Unit
 
 private fun itemTimeText(item: LocalItem): String {
     val zone = runCatching { ZoneId.of(item.timeZoneIdentifier) }.getOrDefault(ZoneId.systemDefault())
-    val start = Instant.ofEpochMilli(item.startAt).atZone(zone).format(timeFormatter)
-    val end = item.endAt?.let { "–" + Instant.ofEpochMilli(it).atZone(zone).format(timeFormatter) }.orEmpty()
+    val start = Instant.ofEpochMilli(item.startAt).atZone(zone).format(timeOutput)
+    val end = item.endAt?.let { "–" + Instant.ofEpochMilli(it).atZone(zone).format(timeOutput) }.orEmpty()
     return start + end
 }
