@@ -115,9 +115,7 @@ fun FoxReminderRoot(
                 }
             ) { padding ->
                 Box(Modifier.fillMaxSize().padding(padding)) {
-                    Box(Modifier.fillMaxSize()) {
-                        content()
-                    }
+                    content()
                 }
             }
         }
