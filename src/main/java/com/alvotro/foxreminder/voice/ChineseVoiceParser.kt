@@ -43,14 +43,10 @@ class ChineseVoiceParser {
         }
         val startAt = LocalDateTime.of(date, startTime)
         var endAt = end?.let { LocalDateTime.of(date, it) }
-        /**
-         * An end that is not after the start means the range crosses midnight. For example, 23:00
-         * to 1点 ends at 01:00 the next day.
-         */
+        // An end that is not after the start means the range crosses midnight. For example, 23:00
+        // to 1点 ends at 01:00 the next day.
         if (endAt != null && !endAt.isAfter(startAt)) endAt = endAt.plusDays(1)
-        /**
-         * An explicit end time takes precedence, so a duration only fills in a missing end.
-         */
+        // An explicit end time takes precedence, so a duration only fills in a missing end.
         if (endAt == null && durationMinutes != null) endAt = startAt.plusMinutes(durationMinutes)
         val title = text.replace(DATE_WORDS, "")
             .replace(DURATION, "")
@@ -94,14 +90,12 @@ class ChineseVoiceParser {
             // 凌晨12点 means midnight.
             prefix.contains("凌晨") -> if (hour == 12) 0 else hour
             prefix.isBlank() && adjacentTo != null && hour <= 12 -> {
-                // Pick whichever of the morning/evening reading comes soonest after the adjacent time.
                 val candidates = listOf(LocalTime.of(hour % 24, minute), LocalTime.of((hour + 12) % 24, minute))
                 // Picks the reading closest after the previous time, where an equal time counts as
                 // a full day later. For example, start 14:00 with "到5点" gives 17:00 (180 min) over
                 // 05:00 (900 min).
                 return candidates.minBy { candidate ->
-                    val diff = (candidate.toSecondOfDay() / 60 - adjacentTo.toSecondOfDay() / 60).let { if (it <= 0) it + 24 * 60 else it }
-                    diff
+                    (candidate.toSecondOfDay() / 60 - adjacentTo.toSecondOfDay() / 60).let { if (it <= 0) it + 24 * 60 else it }
                 }
             }
             else -> hour
